@@ -67,10 +67,11 @@ public class DateParser {
     }
 
     private static Date filter(Date date, Date min, Date max) {
-        // Both bounds are inclusive. A null result from parsing stays null.
+        // Both bounds are inclusive, and a null bound leaves that side open. A null result from
+        // parsing stays null.
         return Optional.ofNullable(date)
-                .filter(x -> min != null && min.compareTo(date) <= 0)
-                .filter(x -> max != null && max.compareTo(date) >= 0)
+                .filter(x -> min == null || min.compareTo(date) <= 0)
+                .filter(x -> max == null || max.compareTo(date) >= 0)
                 .orElse(null);
     }
 
@@ -372,7 +373,11 @@ public class DateParser {
         }
 
         String origin = matchedList.stream().map(Matched::getOrigin).collect(Collectors.joining());
-        String pattern = matchedList.stream().map(Matched::getPattern).collect(Collectors.joining());
+        // With an AM/PM marker the hour is read on the 12-hour clock (hh), as HH would ignore the marker.
+        boolean hasAmPm = matchedList.stream().anyMatch(m -> m.getField() == Field.AM_PM);
+        String pattern = matchedList.stream()
+                .map(m -> hasAmPm && m.getField() == Field.HOUR ? "hh" : m.getPattern())
+                .collect(Collectors.joining());
         // The first field that has a locale decides the locale for the whole parse. This lets an
         // English month name and a Chinese weekday never be mixed in one format. Numeric-only
         // input falls back to ENGLISH.

@@ -26,6 +26,7 @@ class DateParserTest {
                 DateParser.parseDate("2023-05-14T08:58:27+08:00"));
         assertEquals(local(2023, 5, 14, 8, 58, 27, 0), DateParser.parseDate("Sun May 14 08:58:27 CST 2023"));
         assertEquals(local(2023, 5, 14, 0, 0, 0, 0), DateParser.parseDate("星期日 五月 14 2023"));
+        assertEquals(local(2023, 5, 14, 20, 30, 0, 0), DateParser.parseDate("2023-05-14 08:30:00 PM"));
         assertNull(DateParser.parseDate("Posted on 2023-05-14 by admin"));
     }
 

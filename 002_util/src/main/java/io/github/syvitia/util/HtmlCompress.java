@@ -17,7 +17,7 @@ public class HtmlCompress {
     public static String compress(String html) {
         StringBuilder sb = new StringBuilder();
         boolean isInQuote = false, isInTag = false;
-        String tagName = "", propKey = "";
+        String tagName = "", propKey = "", rawTag = "";
         for (int i = 0; i < html.length(); i++) {
             String s = html.substring(i, i + 1);
             // Only double quotes toggle quote state. The toggle also happens outside tags.
@@ -27,12 +27,18 @@ public class HtmlCompress {
                 isInTag = true;
                 // 获取标签名
                 tagName = getWord(html, i + 1);
+                // script、pre、textarea 中的空白原样保留，直到对应的结束标签
+                if (List.of("script", "pre", "textarea").contains(tagName)) {
+                    rawTag = tagName;
+                } else if (tagName.equals("/" + rawTag)) {
+                    rawTag = "";
+                }
             } else if (!isInQuote && ">".equals(s)) {
                 isInTag = false;
             } else if (!isInQuote && isInTag && "=".equals(s)) {
                 // 获取属性名
                 propKey = getWordReverse(html, i - 1);
-            } else if (isBlank(s)) {
+            } else if (isBlank(s) && rawTag.isEmpty()) {
                 s = " ";
                 // before is the last character already written, not the raw previous one. So a
                 // blank whose earlier neighbours were dropped still sees what really precedes it
